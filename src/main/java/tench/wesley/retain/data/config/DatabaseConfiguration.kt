@@ -17,9 +17,9 @@ import org.springframework.transaction.annotation.EnableTransactionManagement
 @EnableTransactionManagement
 @ConfigurationProperties(prefix = "retain.data.database")
 data class DatabaseConfiguration(
-    val url: String = "jdbc:postgresql://localhost:5432/retain",
-    val username: String = "retain",
-    val password: String = "retain"
+    var url: String = "jdbc:postgresql://localhost:5432/retain",
+    var username: String = "retain",
+    var password: String = "retain"
 ) {
 
     /**

@@ -7,10 +7,10 @@ import kotlinx.serialization.Serializable
  * and maps.
  */
 @Serializable
-internal data class VersionedPayload<T>(
+data class VersionedPayload<T>(
     val version: Int,
     val payload: T
-) {
+) : java.io.Serializable {
     // Equality and hashing consider only the version, not the payload
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -11,7 +11,7 @@ import tench.wesley.retain.data.storage.DataStorage
 class GlobalDatabase (
     val storages : List<DataStorage<*>>
 ) {
-    inline fun <reified T : Data> storage() : DataStorage.Scoped<T> {
+    final inline fun <reified T : Data> storage() : DataStorage.Scoped<T> {
         // Picks the first storage whose resolved data type accepts T
         val storage = storages.firstOrNull {
             // Walks the concrete class up to DataStorage to read its type argument.
