@@ -79,7 +79,7 @@ class RabbitMQConfig(
 
     companion object {
 
-        val QueueName = "retain.data.queue"
-        val ExchangeName = "retain.data.rabbitmq"
+        const val QueueName = "retain.data.queue"
+        const val ExchangeName = "retain.data.rabbitmq"
     }
 }
