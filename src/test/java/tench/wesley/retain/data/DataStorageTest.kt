@@ -65,15 +65,17 @@ class DataStorageTest @Autowired constructor(
     ).firstOrNull()
 
     @Test
-    fun `a user's data is stored and read back by a new context`() = runBlocking {
+    fun `user and global data are stored and read back by a new context`() = runBlocking {
         user.set(Coins, survival, 10).await().getOrThrow()
         assertEquals(15, user.update(Coins, survival) { it + 5 })
         assertEquals(30, user.transaction<Stats, Int>(survival) { update(Coins) { it * 2 }; get(Coins) })
         assertEquals(30, user.get(Coins, survival))
         assertEquals(30, stored())
+        val global = database.storage<Stats>().update(Coins) { it + 1 }
 
         SpringApplicationBuilder(ExampleApplication::class.java).run().use { restarted ->
             assertEquals(30, restarted.getBean(StatsStorage::class.java).scoped<Stats>(user, survival).active(Coins))
+            assertEquals(global, restarted.getBean(GlobalDatabase::class.java).storage<Stats>().active(Coins))
         }
     }
 
