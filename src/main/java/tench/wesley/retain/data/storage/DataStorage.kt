@@ -39,7 +39,7 @@ abstract class DataStorage<T : Data>(val schema: Schema<T>) {
     private fun preload() {
         if ((schema.getCache() as? Schema.Cache.Active)?.eager != true) return
         repository.findAll(schema).filter { includes(it.section) }.forEach {
-            held[entry(it.key, it.section)] = VersionedPayload(it.versionedPayload.version, decode(it.versionedPayload.payload))
+            held[entry(it.key, it.section)] = decoded(it.versionedPayload)
         }
     }
 
@@ -55,6 +55,8 @@ abstract class DataStorage<T : Data>(val schema: Schema<T>) {
 
     private fun decode(payload: ByteArray): T = Json.decodeFromString(schema.serializer, payload.decodeToString())
 
+    private fun decoded(stored: VersionedPayload<ByteArray>) = VersionedPayload(stored.version, decode(stored.payload))
+
     private fun encode(value: T): ByteArray = Json.encodeToString(schema.serializer, value).encodeToByteArray()
 
     private fun hold(key: DatabaseKey, section: OptionalDataSection, value: VersionedPayload<T>) {
@@ -65,9 +67,8 @@ abstract class DataStorage<T : Data>(val schema: Schema<T>) {
      * The stored entry, or schema.create at version 0 when nothing is stored.
      */
     private fun load(key: DatabaseKey, section: OptionalDataSection): VersionedPayload<T> {
-        val stored = repository.find(key, schema, section)
-        val value = stored?.let { decode(it.payload) } ?: schema.create(key.key)
-        return VersionedPayload(stored?.version ?: 0, value).also { hold(key, section, it) }
+        val stored = repository.find(key, schema, section)?.let(::decoded) ?: VersionedPayload(0, schema.create(key.key))
+        return stored.also { hold(key, section, it) }
     }
 
     /**
