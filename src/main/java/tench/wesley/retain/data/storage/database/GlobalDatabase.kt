@@ -16,9 +16,9 @@ class GlobalDatabase (
         val storage = storages.firstOrNull {
             // Walks the concrete class up to DataStorage to read its type argument.
             val type = ResolvableType.forClass(it.javaClass).`as`(DataStorage::class.java)
-            val c = type.getGeneric(0).resolve()
+            val dataClass = type.getGeneric(0).resolve()
             // Unresolvable arguments are skipped; storages of a supertype of T also match.
-            c != null && c.isAssignableFrom(T::class.java)
+            dataClass != null && dataClass.isAssignableFrom(T::class.java)
         } as? DataStorage<T>
         // Uses no data section; no matching storage ends in the exception below.
         return with(DataStorage) { storage?.scoped<T>(null, OptionalDataSection.None) }
