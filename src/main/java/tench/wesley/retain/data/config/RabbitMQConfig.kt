@@ -8,7 +8,6 @@ import org.springframework.amqp.core.TopicExchange
 import org.springframework.amqp.rabbit.config.SimpleRabbitListenerContainerFactory
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory
 import org.springframework.amqp.rabbit.connection.ConnectionFactory
-import org.springframework.amqp.rabbit.core.RabbitAdmin
 import org.springframework.amqp.rabbit.core.RabbitTemplate
 import org.springframework.amqp.support.converter.SimpleMessageConverter
 import org.springframework.boot.context.properties.ConfigurationProperties
@@ -74,7 +73,6 @@ class RabbitMQConfig(
         rabbitConnectionFactory
     ).apply {
         setMessageConverter(SimpleMessageConverter())
-        RabbitAdmin(rabbitConnectionFactory)
     }
 
     companion object {
