@@ -33,6 +33,6 @@ data class RedisConfiguration(
      * types must be Serializable.
      */
     @Bean
-    fun redisCacheManager(redisConnectionFactory: RedisConnectionFactory): RedisCacheManager? =
+    fun redisCacheManager(redisConnectionFactory: RedisConnectionFactory): RedisCacheManager =
         RedisCacheManager.create(redisConnectionFactory)
 }
