@@ -1,7 +1,6 @@
 package tench.wesley.retain.data.model
 
 import kotlinx.serialization.Serializable
-import kotlin.jvm.JvmInline
 
 /**
  * Used for categorizing a particular set of data.

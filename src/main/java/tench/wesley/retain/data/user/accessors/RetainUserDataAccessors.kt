@@ -1,8 +1,6 @@
 package tench.wesley.retain.data.user.accessors
 
 import arrow.optics.PLens
-import kotlin.BuilderInference
-import kotlin.LazyThreadSafetyMode
 import kotlin.reflect.typeOf
 import kotlin.reflect.jvm.javaType
 import kotlinx.coroutines.Dispatchers
